@@ -144,6 +144,7 @@ public class MainActivity extends Activity {
     // index 1 relying on that.
     attachUrgentRegion();
 
+    speechRing = new SpeechRing();
     speechSink = new SpeechSink(root, urgentRegion, speechRing);
     speech = new SpeechDispatch(speechSink, SystemClock::uptimeMillis,
         this::runOnUiThread, speechRing);
