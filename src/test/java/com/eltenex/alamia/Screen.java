@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Drives MainActivity under Robolectric as a user does: presses the shown button whose label
@@ -28,9 +30,14 @@ import org.robolectric.android.controller.ActivityController;
 public class Screen {
   final ActivityController<MainActivity> controller;
   final MainActivity app;
+  /** Every media player the app made, in order: dialogue clips and engine loops. */
+  final List<MediaPlayer> players = new ArrayList<>();
   private String lastSeen;
 
   Screen() {
+    // The host plays each raw clip as two seconds of sound.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     app = controller.get();
     idle();
@@ -71,18 +78,30 @@ public class Screen {
 
   List<String> texts() { return shown(false); }
 
-  Button button(String prefix) {
+  /** The nth (from 0) shown button whose label starts with the prefix. */
+  Button button(String prefix, int nth) {
     List<TextView> all = new ArrayList<>();
     collect(app.root, all);
     for (TextView t : all) {
-      if (t instanceof Button && t.getText().toString().startsWith(prefix)) return (Button) t;
+      if (t instanceof Button && t.getText().toString().startsWith(prefix) && nth-- == 0) return (Button) t;
     }
     throw new AssertionError("no shown button starts with \"" + prefix + "\": " + buttons());
   }
 
+  Button button(String prefix) { return button(prefix, 0); }
+
   void press(String prefix) {
     button(prefix).performClick();
     idle();
+  }
+
+  /** The names of the clips played so far, from the given player on. */
+  List<String> clips(int from) {
+    List<String> out = new ArrayList<>();
+    for (MediaPlayer p : players.subList(from, players.size())) {
+      out.add(app.getResources().getResourceEntryName(shadowOf(p).getSourceResId()));
+    }
+    return out;
   }
 
   void back() {
