@@ -211,6 +211,14 @@ public class JobsTest {
     s.app.gameView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
   }
 
+  /** Stands the drop's player at a spot, presses a button there and lets the controls follow. */
+  void pressAt(DropEngine d, float x, float y, String button) {
+    d.px = x;
+    d.py = y;
+    s.press(button);
+    s.idleFor(400);
+  }
+
   @Test
   public void survivalDropRunsAMatchAndStoresItsResult() {
     s.press("معركة البقاء");
@@ -235,10 +243,7 @@ public class JobsTest {
     s.idleFor(400);
     // into the island's supply shop, to buy a grenade with the stored money
     DropEngine.Building shop = d.map.buildings.get(4);
-    d.px = shop.x;
-    d.py = shop.y;
-    s.press("دخول مبنى");
-    s.idleFor(400);
+    pressAt(d, shop.x, shop.y, "دخول مبنى");
     int money = db.getInt("money", 0);
     int grenades = d.grenades;
     s.press("شراء قنبلة يدوية");
@@ -247,10 +252,7 @@ public class JobsTest {
     s.press("خروج");
     s.idleFor(400);
     DropEngine.VehSpot spot = d.map.vehicles.get(0);
-    d.px = spot.x;
-    d.py = spot.y;
-    s.press("ركوب مركبة");
-    s.idleFor(400);
+    pressAt(d, spot.x, spot.y, "ركوب مركبة");
     s.press("سرعة أعلى");
     s.press("نزول من المركبة");
     s.idleFor(400);
@@ -354,13 +356,9 @@ public class JobsTest {
     db.medalGive(0);
     db.setInt("xp", 150);
     s.press("الأوسمة والرتب");
-    List<String> texts = s.texts();
-    assertTrue(texts.contains("رتبتك الحالية: جندي أول (150 نقطة خبرة)"));
-    assertTrue(texts.contains("جندي - 0 خبرة ✓"));
-    assertTrue(texts.contains("▶ جندي أول - 100 خبرة"));
-    assertTrue(texts.contains("الأوسمة (1 من 30)"));
-    assertTrue(texts.contains("🏅 أول دم - أول عدو تقتله في الحرب"));
-    assertTrue(texts.contains("🔒 أول نصر - أول مهمة تكملها"));
+    assertTrue(s.texts().containsAll(List.of("رتبتك الحالية: جندي أول (150 نقطة خبرة)", "جندي - 0 خبرة ✓",
+        "▶ جندي أول - 100 خبرة", "الأوسمة (1 من 30)", "🏅 أول دم - أول عدو تقتله في الحرب",
+        "🔒 أول نصر - أول مهمة تكملها")));
   }
 
   @Test
@@ -372,10 +370,8 @@ public class JobsTest {
     db.weaponStat(0, "kills", 2);
     s.press("الإحصائيات");
     List<String> texts = s.texts();
-    assertTrue(texts.contains("طلقات أطلقتها: 120"));
-    assertTrue(texts.contains("دقة التصويب: 30.8%"));
-    assertTrue(texts.contains("أفضل مركز في البقاء: لسه"));
-    assertTrue(texts.contains("كولت 1911: 2 قتيل، دقة 40%"));
+    assertTrue(texts.containsAll(List.of("طلقات أطلقتها: 120", "دقة التصويب: 30.8%",
+        "أفضل مركز في البقاء: لسه", "كولت 1911: 2 قتيل، دقة 40%")));
     assertEquals(1, texts.stream().filter(t -> t.contains(" قتيل، دقة ")).count());
   }
 

@@ -70,7 +70,9 @@ public class Screen {
     List<TextView> all = new ArrayList<>();
     collect(app.root, all);
     List<String> out = new ArrayList<>();
-    for (TextView t : all) if ((t instanceof Button) == buttons) out.add(t.getText().toString());
+    for (TextView t : all) {
+      if ((t instanceof Button) == buttons && t.length() > 0) out.add(t.getText().toString());
+    }
     return out;
   }
 
