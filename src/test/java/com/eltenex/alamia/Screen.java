@@ -66,11 +66,15 @@ public class Screen {
     }
   }
 
-  private List<String> shown(boolean buttons) {
+  private List<TextView> shownViews() {
     List<TextView> all = new ArrayList<>();
     collect(app.root, all);
+    return all;
+  }
+
+  private List<String> shown(boolean buttons) {
     List<String> out = new ArrayList<>();
-    for (TextView t : all) {
+    for (TextView t : shownViews()) {
       if ((t instanceof Button) == buttons && t.length() > 0) out.add(t.getText().toString());
     }
     return out;
@@ -82,9 +86,7 @@ public class Screen {
 
   /** The nth (from 0) shown button whose label starts with the prefix. */
   Button button(String prefix, int nth) {
-    List<TextView> all = new ArrayList<>();
-    collect(app.root, all);
-    for (TextView t : all) {
+    for (TextView t : shownViews()) {
       if (t instanceof Button && t.getText().toString().startsWith(prefix) && nth-- == 0) return (Button) t;
     }
     throw new AssertionError("no shown button starts with \"" + prefix + "\": " + buttons());
@@ -117,7 +119,7 @@ public class Screen {
     String[] lines = app.speechRing.dump().split("\n");
     int from = 0;
     for (int i = lines.length - 1; i >= 0 && lastSeen != null; i--) {
-      if (lines[i].substring(lines[i].indexOf(". ") + 2).equals(lastSeen)) { from = i + 1; break; }
+      if (unnumbered(lines[i]).equals(lastSeen)) { from = i + 1; break; }
     }
     for (int i = from; i < lines.length; i++) {
       String l = lines[i];
@@ -126,9 +128,12 @@ public class Screen {
       int a = l.indexOf(" | ", at) + 3;
       out.add(l.substring(a, l.lastIndexOf(" | ")));
     }
-    if (lines.length > 0) lastSeen = lines[lines.length - 1].substring(lines[lines.length - 1].indexOf(". ") + 2);
+    if (lines.length > 0) lastSeen = unnumbered(lines[lines.length - 1]);
     return out;
   }
+
+  /** A trace line without the number the dump gives it, which shifts as the ring drops lines. */
+  private static String unnumbered(String line) { return line.substring(line.indexOf(". ") + 2); }
 
   /** Writes the whole window as a PNG. */
   void png(File f) throws IOException {

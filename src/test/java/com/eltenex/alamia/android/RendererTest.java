@@ -22,6 +22,7 @@ import com.eltenex.alamia.core.BattleEngine;
 import com.eltenex.alamia.core.DropEngine;
 import com.eltenex.alamia.core.Gfx;
 import com.eltenex.alamia.core.Model;
+import com.eltenex.alamia.core.Rec;
 import com.eltenex.alamia.core.Renderer;
 import com.eltenex.alamia.core.TrainingEngine;
 import com.eltenex.alamia.core.VehicleEngine;
@@ -32,20 +33,7 @@ import com.eltenex.alamia.core.VehicleEngine;
 public class RendererTest {
   static final int W = 200, H = 300;
 
-  /** A sink and announcer that ignore everything. */
-  static final class Quiet implements BattleEngine.SoundSink, BattleEngine.Announcer, VehicleEngine.SoundSink,
-      VehicleEngine.Announcer, TrainingEngine.SoundSink, TrainingEngine.Announcer, DropEngine.SoundSink,
-      DropEngine.Announcer {
-    public void dlg(String k) { }
-    public void sfx(String k) { }
-    public void stopDlg() { }
-    public void loop(String k, boolean on) { }
-    public long dlgDurationMs(String k) { return 1000; }
-    public void say(String s) { }
-    public void urgent(String s) { }
-  }
-
-  final Quiet q = new Quiet();
+  final Rec q = new Rec();
 
   Bitmap draw(Consumer<Gfx> scene) {
     Bitmap b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Records what an engine plays and says; every dialogue clip lasts one second. */
-class Rec implements BattleEngine.SoundSink, VehicleEngine.SoundSink, TrainingEngine.SoundSink,
+public class Rec implements BattleEngine.SoundSink, VehicleEngine.SoundSink, TrainingEngine.SoundSink,
     DropEngine.SoundSink, BattleEngine.Announcer, VehicleEngine.Announcer, TrainingEngine.Announcer,
     DropEngine.Announcer {
-  final List<String> sounds = new ArrayList<>();
-  final List<String> said = new ArrayList<>();
+  public final List<String> sounds = new ArrayList<>();
+  public final List<String> said = new ArrayList<>();
 
   public void dlg(String key) { sounds.add(key); }
   public void sfx(String key) { sounds.add(key); }
