@@ -1573,6 +1573,7 @@ public class MainActivity extends Activity {
         ? "رجعت للعبة. اللعبة متوقفة مؤقتا. اضغط زر استكمال اللعب"
         : "رجعت للعبة", true);
     restoreActiveLoops();
+    if (inGame && currentScreen == SCREEN_TRAINING) startLoop();
   }
 
   @Override
@@ -1585,6 +1586,8 @@ public class MainActivity extends Activity {
     if (battle != null) battle.paused = true;
     if (vehicle != null) vehicle.paused = true;
     if (drop != null) drop.paused = true;
+    // Training has no pause of its own, so its tick loop stops here and onResume starts it again.
+    if (currentScreen == SCREEN_TRAINING) stopLoop();
     if (sfx != null) {
       sfx.loop("e_car", false);
       sfx.loop("e_moto", false);

@@ -28,7 +28,7 @@ import java.util.Set;
 public class Sfx implements BattleEngine.SoundSink, VehicleEngine.SoundSink, TrainingEngine.SoundSink, DropEngine.SoundSink {
     private final SoundPool pool;
     private final Context ctx;
-    private final Map<String, Integer> ids = new HashMap<>();
+    private final Map<String, Integer> ids = Collections.synchronizedMap(new HashMap<>());
     private final Map<String, MediaPlayer> loops = new HashMap<>();
     private MediaPlayer dlg;
     private volatile boolean released;
@@ -36,7 +36,7 @@ public class Sfx implements BattleEngine.SoundSink, VehicleEngine.SoundSink, Tra
     /** Samples whose onLoadComplete already fired (SoundPool). */
     private final Set<Integer> ready = Collections.synchronizedSet(new HashSet<>());
     /**
-     * Keyed by pool sample id, counting pending retries of a not-yet-decoded sample.
+     * Keyed by pool sample id, counting the retries made for a not-yet-decoded sample.
      */
     private final Map<Integer, Integer> retries = new HashMap<>();
     private final Handler loadHandler = new Handler(Looper.getMainLooper());
@@ -67,7 +67,7 @@ public class Sfx implements BattleEngine.SoundSink, VehicleEngine.SoundSink, Tra
                     if (n.startsWith("dlg_") || ids.containsKey(n)) continue;
                     int rid = resId(n);
                     if (rid == 0) continue; // id 0 = not a real R.raw entry
-                    ids.put(n, pool.load(ctx, rid, 1));
+                    ids.computeIfAbsent(n, k -> pool.load(ctx, rid, 1));
                 }
             } catch (Throwable ignored) {}
         }, "sfx-preload").start();
@@ -83,8 +83,7 @@ public class Sfx implements BattleEngine.SoundSink, VehicleEngine.SoundSink, Tra
                 // Names not yet preloaded are loaded on first request; an unknown name is silently
                 // ignored.
                 int rid = resId(name); if (rid == 0) return;
-                idBox = pool.load(ctx, rid, 1);
-                ids.put(name, idBox);
+                idBox = ids.computeIfAbsent(name, k -> pool.load(ctx, rid, 1));
             }
             int id = idBox;
             // Play only once the sample has actually decoded; otherwise retry shortly.
@@ -97,7 +96,7 @@ public class Sfx implements BattleEngine.SoundSink, VehicleEngine.SoundSink, Tra
                 int tries = retries.get(id) == null ? 0 : retries.get(id);
                 if (tries < 25) {
                     retries.put(id, tries + 1);
-                    loadHandler.postDelayed(() -> { retries.remove(id); sfx(name); }, 150);
+                    loadHandler.postDelayed(() -> sfx(name), 150);
                 }
             }
         } catch (Throwable ignored) {}
@@ -156,9 +155,11 @@ public class Sfx implements BattleEngine.SoundSink, VehicleEngine.SoundSink, Tra
             // or reading it throws.
             int rid = resId(name); if (rid == 0) return 3000;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(ctx, Uri.parse("android.resource://" + ctx.getPackageName() + "/" + rid));
-            String d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mmr.release();
+            String d;
+            try {
+                mmr.setDataSource(ctx, Uri.parse("android.resource://" + ctx.getPackageName() + "/" + rid));
+                d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally { mmr.release(); }
             long ms = d != null ? Long.parseLong(d) : 3000;
             DLG_MS.put(name, ms);
             return ms;

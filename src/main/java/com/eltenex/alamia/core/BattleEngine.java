@@ -87,6 +87,8 @@ public class BattleEngine {
     public boolean tookHit;
     /** heavy enemies spawned this wave (kept to at most 2) */
     private int heaviesThisWave = 0;
+    /** the final wave's boss has come; reinforcements after it are ordinary enemies */
+    private boolean bossSpawned;
 
     // stats
     public int score, moneyEarned, xpEarned;
@@ -155,6 +157,9 @@ public class BattleEngine {
         maxStreak = 0;
         minHp = playerHpMax; tookHit = false;
         fireCd = 0;
+        artilleryIn = -1; artilleryActive = false; toSpawnThisWave = 0; spawnIn = 2f; heaviesThisWave = 0;
+        streak = 0; covering = false; coverT = 0; coverCd = 0; reloading = false; reloadT = 0;
+        burstIn = -1; pendingBurst = null; scavengeT = 0; paused = false; nukeDone = false; bossSpawned = false;
         enemies.clear(); tracers.clear(); booms.clear(); smokes.clear();
         waveBreak = 3f;
         ann.say("\u0627\u0644\u0645\u0647\u0645\u0629: " + m.name + ". \u0627\u0644\u0647\u062f\u0641: \u0627\u0642\u062a\u0644 " + killTarget + " \u0639\u062f\u0648. \u0628\u0627\u0644\u062a\u0648\u0641\u064a\u0642 \u064a\u0627 \u0628\u0637\u0644.");
@@ -377,8 +382,9 @@ public class BattleEngine {
         }
         if (t.heavyOnly) heaviesThisWave++;
         // boss as the last spawn of the final wave
-        if (mission.boss && wave == mission.waves && toSpawnThisWave == 1) {
+        if (mission.boss && wave == mission.waves && toSpawnThisWave == 1 && !bossSpawned) {
             t = mission.front == 7 ? Model.ENEMIES.get(19) : Model.ENEMIES.get(18);
+            bossSpawned = true;
         }
         Enemy e = new Enemy();
         e.type = t;

@@ -81,7 +81,8 @@ public class DropEngine {
     public static final class Bot {
         public String name;
         public float x, y, tx, ty;     // current pos, target pos (for roaming)
-        public int hp = 100, tier;     // tier 0 common .. 3 best gear (affects damage)
+        public float hp = 100;         // float, so zone damage below one point per tick still adds up
+        public int tier;               // tier 0 common .. 3 best gear (affects damage)
         public boolean engaged, dead, siegeWarned;
         public float fireIn = -1;      // seconds until next shot while engaged
         public float thinkIn;          // roaming decisions
@@ -481,24 +482,25 @@ public class DropEngine {
     }
 
     private void tickZone(float dt) {
-        if (zonePhase >= ZONE_TIMES.length) return;
-        zoneT -= dt;
-        if (zoneT <= 20 && !zoneWarned) {
+        // After the last shrink (zonePhase 6) no timer runs, but the damage below still applies.
+        boolean timed = zonePhase < ZONE_TIMES.length;
+        if (timed) zoneT -= dt;
+        if (timed && zoneT <= 20 && !zoneWarned) {
             zoneWarned = true;
             snd.sfx("s_walkie");
             float d = distTo(zx, zy);
             // The warning compares against the next radius. zonePhase + 1 is a valid index here
-            // because the guard at the top keeps zonePhase below 6.
+            // because timed keeps zonePhase below 6.
             ann.urgent("تحذير: الدائرة هتضيق بعد 20 ثانية! " + (d <= ZONE_RADII[zonePhase + 1]
                     ? "أنت جوه الدائرة الجديدة، مكانك أمان" : "الأمان على بعد " + (int) d + " متر في اتجاه " + dirTo(zx, zy)));
         }
-        if (zoneT <= 0) {
+        if (timed && zoneT <= 0) {
             zonePhase++;
             if (zonePhase < ZONE_RADII.length) {
                 radius = ZONE_RADII[zonePhase]; snd.sfx("s_siren");
                 ann.urgent("الدائرة ضيقت. نطاق الأمان دلوقتي " + (int) radius + " متر حوالين النقطة اللي قلنا عليها");
                 // On the last shrink zonePhase becomes 6 and the radius 30, and no new timer is
-                // set. From then on, the guard at the top of this method returns on every tick.
+                // set. From then on, timed is false and only the zone damage below runs.
                 if (zonePhase < ZONE_TIMES.length) zoneT = ZONE_TIMES[zonePhase];
                 zoneWarned = false;
             }

@@ -476,7 +476,7 @@ public final class Renderer {
                         3, Gfx.argb(120, 240, 240, 240)); // lane lines
             }
             // dashes
-            float off = (en.progress * 2) % 80;
+            float off = (en.progress * 2) % 60;
             for (int i = 0; i < 8; i++) {
                 float y = horizon + i * 60 + off;
                 if (y > h) continue;

@@ -81,14 +81,16 @@ public final class SpeechDispatch {
             trace.onEntry(id, text, urgent, state());
         }
         uiHop.post(new Runnable() { public void run() {
+            final String st;
             synchronized (lock) {
                 // A deactivate() is also reported as "stale-generation", because it bumps gen as
                 // well.
                 if (startGen != gen || !active) { trace.onDrop(id, text, urgent, "stale-generation", state()); return; }
+                st = state();
             }
             // The emit and write run outside the lock. A bumpGen() after this check cannot stop
             // this write, and the Sink is never called with the lock held.
-            trace.onEmit(id, text, urgent, state());
+            trace.onEmit(id, text, urgent, st);
             out.write(text, urgent);
         } });
     }

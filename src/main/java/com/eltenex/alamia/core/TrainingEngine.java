@@ -81,7 +81,7 @@ public class TrainingEngine {
     }
 
     private float targetTtl() {
-        // A 99 s TTL keeps a reaction target waiting for the shot instead of expiring.
+        // A 99 s TTL keeps a reaction target waiting for the shot far longer than the others.
         if (course == REACTION) return 99f;
         return 8f;
     }
@@ -101,6 +101,8 @@ public class TrainingEngine {
                 done++;
                 // An expired civilian counts as handled but not as a miss.
                 if (!t.civilian) { misses++; ann.say("هدف فاتك"); }
+                // An expired reaction target ends its cue, and the next cue is scheduled as after a hit.
+                if (course == REACTION) { measureT = -1; reactionCue = false; reactionCueIn = 1.5f + rng.nextFloat() * 2.5f; }
                 checkDone();
             }
         }

@@ -75,7 +75,9 @@ public class VehicleEngine {
         progress = 0;
         speed = 0.3f;
         goal = jet ? 5000 : 3000;
-        over = won = false;
+        over = won = paused = false;
+        hits = misses = 0; lane = altitude = 1;
+        chaseActive = false; windowT = -1; windowType = windowTarget = -1;
         time = 0;
         events.clear();
         booms.clear();
@@ -193,6 +195,9 @@ public class VehicleEngine {
                 break;
             case 4:
                 dlg = "dlg_jet_bomb";
+                break;
+            case 6:
+                dlg = "dlg_jet_missile";
                 break;
             default:
                 dlg = "dlg_veh_obstacle";

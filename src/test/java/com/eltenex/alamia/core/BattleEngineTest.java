@@ -225,4 +225,39 @@ public class BattleEngineTest {
     assertTrue(b.over && b.victory);
     assertEquals("victory 1050 105", events.get(events.size() - 1));
   }
+
+  @Test
+  public void aNewMissionOnTheSameEngineStartsClean() {
+    b.pressCover();
+    b.magAmmo = 3;
+    b.pressReload();
+    b.streak = 4;
+    b.toSpawnThisWave = 5;
+    b.artilleryActive = true;
+    b.artilleryT = 1;
+    b.hurtPlayer(500, "x");
+    start();
+    assertFalse(b.covering || b.reloading);
+    assertEquals(0, b.streak);
+    b.tick(1.5f);
+    assertEquals(100, b.playerHp);
+    assertTrue(b.enemies.isEmpty());
+  }
+
+  @Test
+  public void reinforcementsAfterTheBossAreOrdinaryEnemies() {
+    Model.Mission boss = Model.MISSIONS.get(2);
+    b.startMission(boss, 0, 28, 0, 0, 1_000_000, new int[]{0, 0, 0}, 1);
+    b.wave = boss.waves;
+    b.waveBreak = 0;
+    b.toSpawnThisWave = 1;
+    b.spawnIn = 0;
+    b.tick(0.01f);
+    assertEquals(18, b.enemies.get(0).type.id);
+    b.enemies.clear();
+    b.kills = boss.killTarget - 4;
+    for (int i = 0; i < 300; i++) b.tick(0.1f);
+    assertEquals(4, b.enemies.size());
+    for (BattleEngine.Enemy e : b.enemies) assertTrue(e.type.id != 18);
+  }
 }

@@ -159,7 +159,7 @@ public class DropEngineTest {
       d.tick(0.35f);
     }
     assertTrue(front.dead);
-    assertEquals(100, behind.hp);
+    assertEquals(100f, behind.hp, 0f);
     assertEquals(1, d.kills);
     DropEngine.Bag bag = d.bags.get(0);
     d.pressTakeBag();
@@ -215,9 +215,20 @@ public class DropEngineTest {
     int hp = d.playerHp;
     d.tick(1f);
     d.tick(1f);
-    // phase 1 hurts 4 a second
+    // phase 1 hurts 4 a second, also when the second comes in small ticks
     assertEquals(hp - 8, d.playerHp);
-    assertEquals(92, bot.hp);
+    assertEquals(92f, bot.hp, 0f);
+    for (int i = 0; i < 30; i++) d.tick(1 / 30f);
+    assertEquals(88f, bot.hp, 0.01f);
+    // after the last shrink the zone still hurts, at 25 a second
+    d.zonePhase = 5;
+    d.zoneT = 0.1f;
+    d.tick(0.2f);
+    assertEquals(30f, d.radius, 0f);
+    hp = d.playerHp;
+    d.tick(1f);
+    d.tick(1f);
+    assertEquals(hp - 50, d.playerHp);
   }
 
   @Test

@@ -56,6 +56,12 @@ public class TrainingEngineTest {
     for (int i = 0; i < 8; i++) t.tick(0.25f);
     t.pressFire();
     assertEquals(185, t.score);
+    // a target left unshot expires after 99 s and the next cue still comes
+    untilCue();
+    for (int i = 0; i < 420; i++) t.tick(0.25f);
+    assertEquals(1, t.misses);
+    assertTrue(t.reactionCue);
+    assertEquals(1, t.tList.size());
   }
 
   @Test

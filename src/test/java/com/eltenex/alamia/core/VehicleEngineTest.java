@@ -50,10 +50,8 @@ public class VehicleEngineTest {
         case "dlg_veh_chase": while (v.chaseActive) v.pressFire(); break;
         case "dlg_jet_bomb": v.pressBomb(); answered++; break;
         case "dlg_jet_lock": v.pressFire(); break;
-        case "dlg_veh_obstacle":
-          if (v.vehicle.kind == 2) v.pressAltitude(v.altitude == 2 ? -1 : 1);
-          else { v.pressSpeed(-1); v.pressSpeed(1); }
-          break;
+        case "dlg_jet_missile": v.pressAltitude(v.altitude == 2 ? -1 : 1); break;
+        case "dlg_veh_obstacle": v.pressSpeed(-1); v.pressSpeed(1); break;
         default: break;
       }
     }
@@ -89,6 +87,24 @@ public class VehicleEngineTest {
     assertEquals(0, v.misses);
     assertEquals(answered, v.hits);
     assertEquals("finish true " + (1000 + 60 * answered) + " 120", events.get(0));
+  }
+
+  @Test
+  public void aSecondStartOnTheSameEngineBeginsClean() {
+    start(8, true);
+    v.pressLane(-1);
+    v.pressAltitude(1);
+    v.pressFire();
+    v.hits = 3;
+    v.misses = 1;
+    v.chaseActive = true;
+    v.start(Model.VEHICLES.get(8), 1, true);
+    assertEquals(0, v.hits + v.misses);
+    assertFalse(v.chaseActive);
+    assertEquals(1, v.lane);
+    assertEquals(1, v.altitude);
+    v.pressAltitude(1);
+    assertEquals("الارتفاع: مرتفع", rec.last());
   }
 
   @Test
