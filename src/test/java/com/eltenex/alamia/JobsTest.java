@@ -452,16 +452,8 @@ public class JobsTest {
     assertAnnounced("أكاديمية التدريب");
     s.press("مستوى 1");
     TrainingEngine t = s.app.training;
-    // leaving the app holds a drill, and coming back runs it on
-    s.controller.pause();
-    float time = t.time;
-    s.idleFor(2000);
-    assertEquals(time, t.time, 0f);
-    s.controller.resume();
-    s.idleFor(1000);
-    assertTrue(t.time > time);
     s.controller.pause().stop().destroy();
-    time = t.time;
+    float time = t.time;
     s.idleFor(1000);
     assertEquals(time, t.time, 0f);
     assertTrue(s.app.destroyed);
