@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
       public void onPlayerDeath() {}
       // Kind 2 is the nuke, which also awards medal 16.
       public void onStrikeUsed(int kind) { db.statAdd("strikes", 1); consumeStrike(kind);
-        if (kind == 2) giveMedal(16); }
+        if (kind == Model.STRIKE_NUKE) giveMedal(16); }
       public void onWaveStart(int n, int total) {}
     });
     Model.Weapon wep = Model.WEAPONS.get(db.getInt("weapon", 0));
@@ -369,8 +369,8 @@ public class MainActivity extends Activity {
 
   void consumeStrike(int kind) {
     String k;
-    if (kind == 0) k = "strike_air";
-    else if (kind == 1) k = "strike_missile";
+    if (kind == Model.STRIKE_AIR) k = "strike_air";
+    else if (kind == Model.STRIKE_MISSILE) k = "strike_missile";
     else k = "strike_nuke";
     // Floors at zero, so an extra use event cannot store a negative count.
     db.setInt(k, Math.max(0, db.getInt(k, 0) - 1));
@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
     gameView = new GameView();
     // Match-parent width, and weight 1 over height 0, make the canvas fill what the 230 dp control
     // strip leaves.
-    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, 0, 1);
+    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
     gameView.setLayoutParams(sp);
     gameView.setContentDescription("ساحة المعركة. " + m.name);
     col.addView(gameView);
@@ -518,11 +518,11 @@ public class MainActivity extends Activity {
     r2.addView(wrap(mkBtn("اختباء (غطاء)", C_GOLD, () -> battle.pressCover())));
     ctl.addView(r2);
     LinearLayout r3 = new LinearLayout(this);
-    r3.addView(wrap(mkBtn("ضربة جوية", C_RED, () -> battle.pressStrike(0))));
-    r3.addView(wrap(mkBtn("هجوم صاروخي", C_RED, () -> battle.pressStrike(1))));
+    r3.addView(wrap(mkBtn("ضربة جوية", C_RED, () -> battle.pressStrike(Model.STRIKE_AIR))));
+    r3.addView(wrap(mkBtn("هجوم صاروخي", C_RED, () -> battle.pressStrike(Model.STRIKE_MISSILE))));
     ctl.addView(r3);
     if (battle.nukeAvailable) {
-      ctl.addView(mkBtn("الضربة النووية", C_RED, () -> battle.pressStrike(2)));
+      ctl.addView(mkBtn("الضربة النووية", C_RED, () -> battle.pressStrike(Model.STRIKE_NUKE)));
     }
     LinearLayout r4 = new LinearLayout(this);
     r4.addView(wrap(mkBtn("إسعاف", C_GREEN, () -> battle.pressMedkit())));
@@ -545,7 +545,7 @@ public class MainActivity extends Activity {
       }
     }));
     scv.addView(ctl);
-    scv.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(230)));
+    scv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(230)));
     col.addView(scv);
     contentFrame.addView(col);
     inGame = true;
@@ -557,7 +557,7 @@ public class MainActivity extends Activity {
 
   View wrap(View v) {
     // Zero width with weight 1 splits a row evenly between its buttons.
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     v.setLayoutParams(lp);
     return v;
   }
@@ -642,7 +642,7 @@ public class MainActivity extends Activity {
       }
       public void onCrash() {}
     });
-    vehicle.start(v, db.getInt("difficulty", 1), v.kind == 2);
+    vehicle.start(v, db.getInt("difficulty", 1), v.kind == Model.VEH_JET);
     showVehicleScreen(v, m);
   }
 
@@ -656,13 +656,13 @@ public class MainActivity extends Activity {
     col.setOrientation(LinearLayout.VERTICAL);
     gameView = new GameView();
     gameView.mode = 1;
-    gameView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+    gameView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     gameView.setContentDescription("مهمة قيادة: " + v.name);
     col.addView(gameView);
     ScrollView scv = new ScrollView(this);
     LinearLayout ctl = new LinearLayout(this);
     ctl.setOrientation(LinearLayout.VERTICAL);
-    boolean isAir = v.kind == 2;
+    boolean isAir = v.kind == Model.VEH_JET;
     LinearLayout r0 = new LinearLayout(this);
     r0.addView(wrap(mkBtn(isAir ? "انخفاض" : "مسار شمال", C_BLUE, () -> { if (isAir) vehicle.pressAltitude(-1); else vehicle.pressLane(-1); })));
     r0.addView(wrap(mkBtn(isAir ? "ارتفاع" : "مسار يمين", C_BLUE, () -> { if (isAir) vehicle.pressAltitude(1); else vehicle.pressLane(1); })));
@@ -687,7 +687,7 @@ public class MainActivity extends Activity {
     })));
     ctl.addView(r2);
     scv.addView(ctl);
-    scv.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(210)));
+    scv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(210)));
     col.addView(scv);
     contentFrame.addView(col);
     inGame = true;
@@ -762,7 +762,7 @@ public class MainActivity extends Activity {
     col.setOrientation(LinearLayout.VERTICAL);
     gameView = new GameView();
     gameView.mode = 2;
-    gameView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+    gameView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     gameView.setContentDescription(Model.TRAIN_NAMES[course]);
     col.addView(gameView);
     LinearLayout ctl = new LinearLayout(this);
@@ -930,19 +930,19 @@ public class MainActivity extends Activity {
     col.setOrientation(LinearLayout.VERTICAL);
     gameView = new GameView();
     gameView.mode = 3;
-    gameView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+    gameView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     gameView.setContentDescription("معركة البقاء - " + drop.map.name);
     col.addView(gameView);
     ScrollView scv = new ScrollView(this);
     LinearLayout ctl = new LinearLayout(this);
     ctl.setOrientation(LinearLayout.VERTICAL);
     String refocus;
-    if (drop.phase == 0) {
+    if (drop.phase == DropEngine.PH_PLANE) {
       // on the plane
       ctl.addView(mkBtn("اقفز!", C_RED, () -> drop.pressJump()));
       ctl.addView(mkBtn("الحالة", C_GRAY, () -> announce("الطيارة بتطير. " + (drop.planeY < 267.0f ? "تحتك المنطقة الجنوبية" : drop.planeY < 533.0f ? "تحتك المنطقة الوسطى" : "تحتك المنطقة الشمالية"), true)));
       refocus = "اقفز";
-    } else if (drop.phase == 1) {
+    } else if (drop.phase == DropEngine.PH_DESCENT) {
       // parachuting
       LinearLayout r = new LinearLayout(this);
       r.addView(wrap(mkBtn("انحراف شمال", C_BLUE, () -> drop.pressDrift(-1))));
@@ -963,8 +963,7 @@ public class MainActivity extends Activity {
       refocus = "سرعة أعلى";
     } else if (drop.inside) {
       DropEngine.Building b = drop.map.buildings.get(drop.insideIdx);
-      // building kind 4 is the supply shop
-      if (b.kind == 4) {
+      if (b.kind == DropEngine.BL_SHOP) {
         ctl.addView(mkBtn("شراء قنبلة يدوية (300 جنيه)", C_GOLD, () -> drop.pressBuy(0)));
         ctl.addView(mkBtn("شراء حقيبة إسعاف (500 جنيه)", C_GOLD, () -> drop.pressBuy(1)));
         ctl.addView(mkBtn("شراء درع 50 نقطة (2000 جنيه)", C_GOLD, () -> drop.pressBuy(2)));
@@ -978,7 +977,7 @@ public class MainActivity extends Activity {
       ctl.addView(mkBtn("خروج", C_GRAY, () -> drop.pressExit()));
       // refocus matches by label prefix, so "شراء قنبلة" picks the first shop button. In a
       // building with no shop and no loot nothing matches and no focus is moved.
-      refocus = b.kind == 4 ? "شراء قنبلة" : "خد";
+      refocus = b.kind == DropEngine.BL_SHOP ? "شراء قنبلة" : "خد";
     } else {
       ctl.addView(mkBtn("إطلاق النار", C_RED, () -> drop.pressFire()));
       LinearLayout t = new LinearLayout(this);
@@ -1023,7 +1022,7 @@ public class MainActivity extends Activity {
       refocus = "إطلاق النار";
     }
     scv.addView(ctl);
-    scv.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(230)));
+    scv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(230)));
     col.addView(scv);
     contentFrame.addView(col);
     inGame = true;
@@ -1140,7 +1139,7 @@ public class MainActivity extends Activity {
     int m = db.getInt("money", 0);
     if (m < Model.STRIKE_PRICE[kind]) { sfx.dlg("dlg_shop_poor"); announce("فلوسك مش كفاية", true); return; }
     db.setInt("money", m - Model.STRIKE_PRICE[kind]);
-    String key = (kind == 0) ? "strike_air" : (kind == 1) ? "strike_missile" : "strike_nuke";
+    String key = (kind == Model.STRIKE_AIR) ? "strike_air" : (kind == Model.STRIKE_MISSILE) ? "strike_missile" : "strike_nuke";
     db.setInt(key, db.getInt(key, 0) + 1);
     sfx.dlg("dlg_strike_ready");
     sfx.sfx("s_coins");
@@ -1550,13 +1549,13 @@ public class MainActivity extends Activity {
     if (!inGame) return;
     if (currentScreen == SCREEN_VEHICLE && vehicle != null && !vehicle.over && !vehicle.paused
         && vehicle.vehicle != null) {
-      String eng = vehicle.vehicle.kind == 2 ? "e_jet"
-          : vehicle.vehicle.kind == 1 ? "e_moto" : "e_car";
+      String eng = vehicle.vehicle.kind == Model.VEH_JET ? "e_jet"
+          : vehicle.vehicle.kind == Model.VEH_MOTO ? "e_moto" : "e_car";
       sfx.loop(eng, true);
     }
     if (currentScreen == SCREEN_DROP && drop != null && !drop.over && !drop.paused) {
-      if (drop.phase == 0) sfx.loop("e_jet", true);
-      else if (drop.phase == 1) sfx.loop("e_wind", true);
+      if (drop.phase == DropEngine.PH_PLANE) sfx.loop("e_jet", true);
+      else if (drop.phase == DropEngine.PH_DESCENT) sfx.loop("e_wind", true);
       else if (drop.driving && drop.driveSpot >= 0)
         sfx.loop(Model.VEHICLES.get(drop.map.vehicles.get(drop.driveSpot).vehId).engineSnd, true);
     }
@@ -1650,8 +1649,8 @@ public class MainActivity extends Activity {
           else if (mode == 3 && drop != null) {
             // Taps act only on the plane (jump) and on foot outside buildings in phase 2 (fire).
             // The parachute phase and interiors ignore them.
-            if (drop.phase == 0) drop.pressJump();
-            else if (drop.phase == 2 && !drop.inside) drop.pressFire();
+            if (drop.phase == DropEngine.PH_PLANE) drop.pressJump();
+            else if (drop.phase == DropEngine.PH_GROUND && !drop.inside) drop.pressFire();
           }
           else if (mode == 1 && vehicle != null) {
             // vehicle lane taps: left third / middle / right third jump toward that lane via presses

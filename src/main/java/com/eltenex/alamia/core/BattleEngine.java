@@ -148,7 +148,7 @@ public class BattleEngine {
         // strikes is cloned so spending strikes here doesn't change the caller's array. Index 2
         // decides whether the nuke is offered.
         this.strikesLeft = strikes.clone();
-        this.nukeAvailable = strikes[2] > 0;
+        this.nukeAvailable = strikes[Model.STRIKE_NUKE] > 0;
 
         killTarget = m.killTarget;
         wave = 0; kills = 0; score = 0; moneyEarned = 0; xpEarned = 0;
@@ -266,7 +266,7 @@ public class BattleEngine {
                 enemyFire(e);
                 // Every refire waits at least 5 s (MIN_REFIRE_S), even when fireGap is smaller.
                 // Example: fireGap 4 scales to 4–6.4, so the wait is 5–6.4 s.
-                float base = Math.max(5f, e.type.fireGap * (1f + rng.nextFloat() * 0.6f));
+                float base = Math.max(MIN_REFIRE_S, e.type.fireGap * (1f + rng.nextFloat() * 0.6f));
                 e.fireIn = base;
             }
         }
@@ -367,7 +367,7 @@ public class BattleEngine {
         snd.dlg("dlg_enemy_artillery");
         // A second warning before the first lands resets this timer instead of queueing another
         // barrage.
-        artilleryIn = 8f + snd.dlgDurationMs("dlg_enemy_artillery") / 1000f;
+        artilleryIn = RESPONSE_S + snd.dlgDurationMs("dlg_enemy_artillery") / 1000f;
     }
 
     private void spawnEnemy() {
@@ -395,26 +395,26 @@ public class BattleEngine {
         e.dist = t.vehicle ? 110f : 60f + rng.nextFloat() * 50f;
         // The first shot waits at least 8 s (RESPONSE_S). The type warnings below can only push it
         // later.
-        e.fireIn = Math.max(8f, t.fireGap * (1f + rng.nextFloat() * 0.7f));
+        e.fireIn = Math.max(RESPONSE_S, t.fireGap * (1f + rng.nextFloat() * 0.7f));
         enemies.add(e);
 
         // warning dialogue per enemy type; the enemy holds fire until 8 s after the clip
         if (t.id == 4 || t.id == 9) {
             snd.dlg("dlg_warn_sniper");
-            e.fireIn = Math.max(e.fireIn, 8 + snd.dlgDurationMs("dlg_warn_sniper") / 1000f);
+            e.fireIn = Math.max(e.fireIn, RESPONSE_S + snd.dlgDurationMs("dlg_warn_sniper") / 1000f);
         } else if (t.id == 15 || t.id == 16) {
             snd.dlg("dlg_warn_tank");
-            e.fireIn = Math.max(e.fireIn, 8 + snd.dlgDurationMs("dlg_warn_tank") / 1000f);
+            e.fireIn = Math.max(e.fireIn, RESPONSE_S + snd.dlgDurationMs("dlg_warn_tank") / 1000f);
         } else if (t.id == 17) {
             snd.dlg("dlg_warn_heli");
             heliPassT = 3f; snd.sfx("s_heli");
-            e.fireIn = Math.max(e.fireIn, 8 + snd.dlgDurationMs("dlg_warn_heli") / 1000f);
+            e.fireIn = Math.max(e.fireIn, RESPONSE_S + snd.dlgDurationMs("dlg_warn_heli") / 1000f);
         } else if (t.id == 5) {
             snd.dlg("dlg_warn_rpg");
-            e.fireIn = Math.max(e.fireIn, 8 + snd.dlgDurationMs("dlg_warn_rpg") / 1000f);
+            e.fireIn = Math.max(e.fireIn, RESPONSE_S + snd.dlgDurationMs("dlg_warn_rpg") / 1000f);
         } else if (t.id == 13) {
             snd.dlg("dlg_warn_drone");
-            e.fireIn = Math.max(e.fireIn, 8 + snd.dlgDurationMs("dlg_warn_drone") / 1000f);
+            e.fireIn = Math.max(e.fireIn, RESPONSE_S + snd.dlgDurationMs("dlg_warn_drone") / 1000f);
         } else if (t.id == 18 || t.id == 19) {
             snd.dlg("dlg_enemy_1");
         }
@@ -495,13 +495,13 @@ public class BattleEngine {
     private static float triggerGap(Model.Weapon w) {
         float base;
         switch (w.cls) {
-            case 0: base = 0.22f; break;
-            case 1: base = 0.13f; break;
-            case 5: base = 0.11f; break;
-            case 2: base = 0.15f; break;
-            case 4: base = 0.70f; break;
-            case 3: base = 0.90f; break;
-            case 6: base = 1.20f; break;
+            case Model.CLS_PISTOL: base = 0.22f; break;
+            case Model.CLS_SMG: base = 0.13f; break;
+            case Model.CLS_LMG: base = 0.11f; break;
+            case Model.CLS_ASSAULT: base = 0.15f; break;
+            case Model.CLS_SHOTGUN: base = 0.70f; break;
+            case Model.CLS_SNIPER: base = 0.90f; break;
+            case Model.CLS_LAUNCHER: base = 1.20f; break;
             default: base = 0.30f; break;
         }
         // Burst time is added so a new trigger press can't start before the current burst ends.
@@ -570,9 +570,9 @@ public class BattleEngine {
         float distM = target.dist;
         // Range bands are below 25 for near, 25 to under 70 for mid, and 70 or more for far.
         float disMod = distM < 25f ? w.nearMul : distM < 70f ? w.midMul : w.farMul;
-        // accuracy of weapon vs target size; flying targets harder unless class 3 or explosive
+        // accuracy of weapon vs target size; flying targets harder unless sniper or explosive
         float acc = w.acc * disMod * target.type.size;
-        if (target.type.flying && w.cls != 3 && !w.explosive) acc *= 0.55f;
+        if (target.type.flying && w.cls != Model.CLS_SNIPER && !w.explosive) acc *= 0.55f;
         // The cap leaves at least a 3% miss chance on every shot, however high the modifiers go.
         acc = Math.min(0.97f, acc);
         if (rng.nextFloat() > acc) return false; // miss
@@ -701,7 +701,7 @@ public class BattleEngine {
         // id must be 0, 1 or 2, or this index throws.
         if (strikesLeft[id] <= 0) { ann.say("\u0627\u0644\u0636\u0631\u0628\u0629 \u062f\u064a \u0645\u0634 \u0645\u062a\u0627\u062d\u0629"); return; }
         strikesLeft[id]--;
-        if (id == 0) {
+        if (id == Model.STRIKE_AIR) {
             // air strike: hits every ground enemy, flying ones are spared
             snd.dlg("dlg_strike_air");
             snd.sfx("s_jet");
@@ -715,7 +715,7 @@ public class BattleEngine {
             snd.sfx("s_explode");
             shakeT = 1f; shakeAmp = 16;
             ann.urgent("\u0627\u0644\u0636\u0631\u0628\u0629 \u0627\u0644\u062c\u0648\u064a\u0629 \u0645\u0633\u062d\u062a \u0627\u0644\u0623\u0631\u0636");
-        } else if (id == 1) {
+        } else if (id == Model.STRIKE_MISSILE) {
             // missile strike: hits every living enemy
             snd.dlg("dlg_strike_missile");
             snd.sfx("s_whoosh");
@@ -726,7 +726,7 @@ public class BattleEngine {
             snd.sfx("s_explode"); snd.sfx("s_explode2");
             shakeT = 1.2f; shakeAmp = 18;
             ann.urgent("\u0627\u0644\u0635\u0648\u0627\u0631\u064a\u062e \u0646\u0632\u0644\u062a \u0639\u0644\u0649 \u0643\u0644 \u0627\u0644\u0623\u0639\u062f\u0627\u0621");
-        } else if (id == 2) {
+        } else if (id == Model.STRIKE_NUKE) {
             // nuke: kills every living enemy and marks nukeDone
             snd.dlg("dlg_strike_nuke_warn");
             snd.sfx("s_siren");

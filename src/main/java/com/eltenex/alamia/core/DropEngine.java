@@ -114,7 +114,7 @@ public class DropEngine {
     public GameMap map;
     public float px, py;
     public int facing;                 // الوجه بوحدة 45°
-    public int playerHp = 100, armor;
+    public int playerHp = HP_MAX, armor;
     public int grenades, medkits;
     /**
      * -1 marks an empty slot. magAmmo and reserveAmmo use the same slot indices.
@@ -289,7 +289,7 @@ public class DropEngine {
         difficulty = Math.max(0, Math.min(3, diff));
         phase = PH_PLANE; time = 0; over = won = false; kills = 0;
         // -1 marks "no position yet". pressJump copies the plane's position in.
-        px = py = -1; facing = 0; playerHp = 100; armor = 0; grenades = 0; medkits = 0;
+        px = py = -1; facing = 0; playerHp = HP_MAX; armor = 0; grenades = 0; medkits = 0;
         slots[0] = slots[1] = -1; magAmmo[0] = magAmmo[1] = 0; reserveAmmo[0] = reserveAmmo[1] = 0;
         curSlot = 0; driving = false; inside = false; running = walking = false; goKind = GO_NONE;
         bags.clear(); tracers.clear(); booms.clear();
@@ -650,9 +650,8 @@ public class DropEngine {
             } else if (goKind == GO_BAG && goIdx >= 0 && goIdx < bags.size()) {
                 Bag bg = bags.get(goIdx); tx = bg.x; ty = bg.y; has = !bg.taken;
             } else { has = false; tx = 0; ty = 0; }
-            // Stops when the target index is out of range or the bag has been taken. goKind 0 is
-            // GO_NONE.
-            if (!has) { walking = false; goKind = 0; ann.say("وقفت"); return; }
+            // Stops when the target index is out of range or the bag has been taken.
+            if (!has) { walking = false; goKind = GO_NONE; ann.say("وقفت"); return; }
             // وجّه اللاعب تلقائياً ناحيته
             facing = bearingIdx(tx - px, ty - py);
             float d = distTo(tx, ty);
@@ -1103,10 +1102,10 @@ public class DropEngine {
     // إطلاق النار
     private static float triggerGap(Model.Weapon w) {
         // Seconds between shots for each weapon class. Any class not listed gets 0.4.
-        switch (w.cls) { case 0: return 0.3f;
-            case 1: return 0.16f; case 2: return 0.18f;
-            case 3: return 1.0f; case 4: return 0.8f;
-            case 5: return 0.14f; case 6: return 1.5f; default: return 0.4f; }
+        switch (w.cls) { case Model.CLS_PISTOL: return 0.3f;
+            case Model.CLS_SMG: return 0.16f; case Model.CLS_ASSAULT: return 0.18f;
+            case Model.CLS_SNIPER: return 1.0f; case Model.CLS_SHOTGUN: return 0.8f;
+            case Model.CLS_LMG: return 0.14f; case Model.CLS_LAUNCHER: return 1.5f; default: return 0.4f; }
     }
     public void pressFire() {
         if (over) {
@@ -1277,9 +1276,9 @@ public class DropEngine {
         // Unlike most actions, a medkit can be used while driving or inside a building.
         if (phase < PH_GROUND) { ann.urgent("الإسعاف مش متاح دلوقتي"); return; }
         if (medkits <= 0) { ann.say("مفيش إسعافات. لوت من صيدلية أو اشتري من المتجر"); return; }
-        if (playerHp >= 100) { ann.say("صحتك كاملة"); return; }
+        if (playerHp >= HP_MAX) { ann.say("صحتك كاملة"); return; }
         // Heals 45, capped at 100.
-        medkits--; playerHp = Math.min(100, playerHp + 45);
+        medkits--; playerHp = Math.min(HP_MAX, playerHp + 45);
         snd.sfx("s_medkit");
         ann.say("استخدمت إسعاف. صحتك " + playerHp);
     }

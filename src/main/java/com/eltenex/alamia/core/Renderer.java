@@ -377,7 +377,7 @@ public final class Renderer {
         // A wide dark stroke under a narrower light one gives the barrel an outline.
         g.line(bx, by, tip, tipY, 16, Gfx.rgb(46, 44, 40));
         g.line(bx, by, tip, tipY, 8, Gfx.rgb(70, 66, 60));
-        if (wp.cls == 3)
+        if (wp.cls == Model.CLS_SNIPER)
             g.line(bx, by - 10, tip, tipY - 4, 5, Gfx.rgb(30, 28, 26));
         if (en.reloading)
             g.text(bx, by - h * 0.1f, h * 0.035f, Gfx.rgb(255, 220, 100), "بتلقم...", 0);
@@ -445,7 +445,7 @@ public final class Renderer {
         // vehicle and HUD are drawn on g.
         Gfx s = (sx != 0) ? new ShiftGfx(g, sx, 0) : g;
 
-        boolean air = en.vehicle.kind == 2;
+        boolean air = en.vehicle.kind == Model.VEH_JET;
         if (air) {
             for (int i = 0; i < 8; i++)
                 g.rect(0, i * h / 8f, w, h / 8f + 1,
@@ -505,7 +505,7 @@ public final class Renderer {
             g.circle(vx, vy - 14, 9, Gfx.rgb(170, 210, 235));
             g.circle(vx, vy + 74, (float) Math.sin(en.time * 40) * 3 + 10, Gfx.argb(200, 255, 170, 60));
             g.circle(vx, vy + 82, 6, Gfx.argb(160, 255, 220, 120));
-        } else if (en.vehicle.kind == 1) { // bike
+        } else if (en.vehicle.kind == Model.VEH_MOTO) { // bike
             g.circle(vx - 16, vy + 18, 12, Gfx.rgb(30, 30, 32));
             g.circle(vx + 16, vy + 18, 12, Gfx.rgb(30, 30, 32));
             g.line(vx - 16, vy + 18, vx + 6, vy - 6, 7, Gfx.rgb(120, 40, 36));
@@ -610,7 +610,7 @@ public final class Renderer {
             g.line(mx, my + mh * i / 8f, mx + mw, my + mh * i / 8f, 1, Gfx.argb(40, 255, 255, 255));
         }
         // if dropping, show plane + jump bands
-        if (en.phase == 0 || en.phase == 1) {
+        if (en.phase == DropEngine.PH_PLANE || en.phase == DropEngine.PH_DESCENT) {
             float band = mh / 3f;
             g.rect(mx, my, mw, band, Gfx.argb(40, 120, 160, 255));
             g.rect(mx, my + 2f * mh / 3f, mw, band, Gfx.argb(40, 255, 180, 80));
@@ -620,13 +620,13 @@ public final class Renderer {
                   oy = my + mh * (1 - en.planeY / 800f);
             g.circle(ox, oy, 12, Gfx.rgb(230, 235, 240));
             g.line(ox - 22, oy, ox + 22, oy, 8, Gfx.rgb(200, 205, 210));
-            if (en.phase == 1) {
+            if (en.phase == DropEngine.PH_DESCENT) {
                 float px = mx + mw * (en.px / 800f), py = my + mh * (1 - en.py / 800f);
                 g.circle(px, py, 8, Gfx.rgb(255, 230, 130));
                 g.line(px, py, px, oy, 2, Gfx.argb(120, 255, 230, 130));
             }
             g.text(w * 0.5f, h * 0.90f, h * 0.03f, Gfx.rgb(255, 225, 150),
-                    en.phase == 0 ? "دوس اقفز في الوقت المناسب" : "نازل بالبرشوت...", 0);
+                    en.phase == DropEngine.PH_PLANE ? "دوس اقفز في الوقت المناسب" : "نازل بالبرشوت...", 0);
             // The drop phases end here; none of the ground-phase layers below are drawn.
             return;
         }
@@ -644,11 +644,11 @@ public final class Renderer {
         // buildings coloured by kind, grey once looted
         for (DropEngine.Building b : en.map.buildings) {
             float bx = mx + mw * (b.x / 800f), by = my + mh * (1 - b.y / 800f);
-            // A looted building is grey whatever its kind. Kinds other than 1–4 get the default
+            // A looted building is grey whatever its kind. Houses and other kinds get the default
             // brown.
             g.rect(bx - 7, by - 7, 14, 14, b.looted ? Gfx.rgb(70, 70, 74)
-                    : b.kind == 1 ? Gfx.rgb(160, 90, 60) : b.kind == 2 ? Gfx.rgb(90, 150, 90)
-                    : b.kind == 3 ? Gfx.rgb(90, 110, 160) : b.kind == 4 ? Gfx.rgb(170, 140, 60)
+                    : b.kind == DropEngine.BL_DEPOT ? Gfx.rgb(160, 90, 60) : b.kind == DropEngine.BL_PHARM ? Gfx.rgb(90, 150, 90)
+                    : b.kind == DropEngine.BL_GARAGE ? Gfx.rgb(90, 110, 160) : b.kind == DropEngine.BL_SHOP ? Gfx.rgb(170, 140, 60)
                     : Gfx.rgb(120, 105, 90));
         }
         for (DropEngine.VehSpot v : en.map.vehicles) {

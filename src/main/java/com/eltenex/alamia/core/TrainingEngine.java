@@ -157,7 +157,7 @@ public class TrainingEngine {
     private void spawnTarget(boolean civilian) {
         Target t = new Target();
         // Only sectors 0 and 1 exist, matching the aimSector toggle.
-        t.sector = rng.nextInt(2);
+        t.sector = rng.nextInt(BattleEngine.SECTORS);
         t.civilian = civilian;
         t.ttl = targetTtl();
         // Distance is in [20, 100), and a hit adds 50 + dist points.

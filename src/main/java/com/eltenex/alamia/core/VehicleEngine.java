@@ -313,7 +313,7 @@ public class VehicleEngine {
             ann.urgent("اللعبة واقفة. دوس استكمال الأول");
             return;
         }
-        if (vehicle.kind != 2) {
+        if (vehicle.kind != Model.VEH_JET) {
             ann.urgent("الارتفاع بيتحكم فيه من الطيارة بس");
             return;
         }
@@ -392,7 +392,7 @@ public class VehicleEngine {
             ann.urgent("اللعبة واقفة. دوس استكمال الأول");
             return;
         }
-        if (vehicle.kind != 2) {
+        if (vehicle.kind != Model.VEH_JET) {
             ann.urgent("القصف من الطيارة بس");
             return;
         }
@@ -415,7 +415,7 @@ public class VehicleEngine {
 
     public String statusText() {
         return "درع " + Math.max(0, hp) + ". سرعة " + (int) (speed * 100) + " في المائة. مسار " + LANE_NAMES[lane]
-                + (vehicle.kind == 2 ? ". ارتفاع " + ALT_NAMES[altitude] : "")
+                + (vehicle.kind == Model.VEH_JET ? ". ارتفاع " + ALT_NAMES[altitude] : "")
                 + ". مشيت " + (int) progress + " من " + (int) goal + " متر" + (chaseActive ? ". في عدو بيلاحقك!" : "");
     }
 }
