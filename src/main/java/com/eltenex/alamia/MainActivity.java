@@ -297,11 +297,9 @@ public class MainActivity extends Activity {
         String label = (done ? "✓ " : "") + m.name + (m.vehicleMission >= 0 ? " (مهمة قيادة)" : "")
             + " - الهدف " + m.killTarget + " عدو";
         int bg = done ? C_GREEN : (avail ? C_RED : C_GRAY);
-        final boolean availF = avail;
-        final Model.Mission mF = m;
         c.addView(mkBtn(label, bg, () -> {
-          if (!availF) { announce("المهمة دي مقفولة. كمل اللي قبلها الأول", true); return; }
-          startMission(mF);
+          if (!avail) { announce("المهمة دي مقفولة. كمل اللي قبلها الأول", true); return; }
+          startMission(m);
         }));
       }
     }
@@ -393,12 +391,11 @@ public class MainActivity extends Activity {
     // announced. The delayed callback speaks only if resultValid still accepts the token taken
     // here. Even new ranks play the first rank-up clip, odd ranks the second.
     if (newRank > oldRank) {
-      int nr = newRank;
       int tok = speech.resultToken();
       uiHandler.postDelayed(() -> {
         if (!speech.resultValid(tok)) return;
-        sfx.dlg(nr % 2 == 0 ? "dlg_rankup_1" : "dlg_rankup_2");
-        announce("ترقية! رتبتك الجديدة: " + Model.RANKS[nr], true);
+        sfx.dlg(newRank % 2 == 0 ? "dlg_rankup_1" : "dlg_rankup_2");
+        announce("ترقية! رتبتك الجديدة: " + Model.RANKS[newRank], true);
       }, 4500L);
     }
     if (battle != null) {
@@ -408,14 +405,13 @@ public class MainActivity extends Activity {
     }
     checkMedals();
     // front-complete news dialogue, and the finale after the last mission
-    int front = m.front;
     int lastInFront = m.front * 3 + 2;
     // News plays only when the won mission is the last of its front, e.g. mission 8 for front 2,
     // which plays dlg_news_3. Front 7 is excluded because its last mission, 23, gets the finale
     // instead.
     boolean justFinishedFront = db.missionIsDone(lastInFront) && m.front < 7 && m.id == lastInFront;
     if (justFinishedFront) {
-      uiHandler.postDelayed(() -> sfx.dlg("dlg_news_" + (front + 1)), 6000L);
+      uiHandler.postDelayed(() -> sfx.dlg("dlg_news_" + (m.front + 1)), 6000L);
     }
     if (m.id == 23) {
       uiHandler.postDelayed(() -> sfx.dlg("dlg_final_victory"), 6000L);
@@ -497,8 +493,7 @@ public class MainActivity extends Activity {
     gameView = new GameView();
     // Match-parent width, and weight 1 over height 0, make the canvas fill what the 230 dp control
     // strip leaves.
-    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
-    gameView.setLayoutParams(sp);
+    gameView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     gameView.setContentDescription("ساحة المعركة. " + m.name);
     col.addView(gameView);
     // controls in a fixed-height scroll view
@@ -856,12 +851,11 @@ public class MainActivity extends Activity {
       if (place < db.getInt("br_best", 99)) db.setInt("br_best", place);
       int newRank = Model.rankForXp(db.getInt("xp", 0));
       if (newRank > oldRank) {
-        int nr = newRank;
         int tok = speech.resultToken();
         uiHandler.postDelayed(() -> {
           if (!speech.resultValid(tok)) return;
-          sfx.dlg(nr % 2 == 0 ? "dlg_rankup_1" : "dlg_rankup_2");
-          announce("ترقية! رتبتك الجديدة: " + Model.RANKS[nr], true);
+          sfx.dlg(newRank % 2 == 0 ? "dlg_rankup_1" : "dlg_rankup_2");
+          announce("ترقية! رتبتك الجديدة: " + Model.RANKS[newRank], true);
         }, 4500L);
       }
       checkMedals();
@@ -1089,14 +1083,12 @@ public class MainActivity extends Activity {
             + (equipped ? " (سلاحك الحالي)" : owned ? " (تملكه - دوس للتجهيز)"
             : locked ? " (مقفول حتى رتبة " + Model.RANKS[w.unlockRank] + ")" : " (" + w.price + " جنيه)");
         int bg = equipped ? C_GREEN : owned ? C_BLUE : locked ? C_GRAY : C_RED;
-        final Model.Weapon wF = w;
-        final boolean ownedF = owned, lockedF = locked;
         c.addView(mkBtn(label, bg, () -> {
           // Equipping rebuilds the shop so labels and colours update. refocus then finds the
           // weapon because every weapon label starts with its name.
-          if (ownedF) { db.setInt("weapon", wF.id); announce("سلاحك الحالي: " + wF.name, true); showShop(); refocus(wF.name); return; }
-          if (lockedF) { announce("السلاح ده مقفول حتى رتبة " + Model.RANKS[wF.unlockRank], true); return; }
-          buyWeapon(wF);
+          if (owned) { db.setInt("weapon", w.id); announce("سلاحك الحالي: " + w.name, true); showShop(); refocus(w.name); return; }
+          if (locked) { announce("السلاح ده مقفول حتى رتبة " + Model.RANKS[w.unlockRank], true); return; }
+          buyWeapon(w);
         }));
       }
     }
@@ -1178,19 +1170,18 @@ public class MainActivity extends Activity {
             + (owned ? " (تملكها)" : locked ? " (مقفولة حتى رتبة " + Model.RANKS[v.unlockRank] + ")"
             : " (" + v.price + " جنيه)");
         int bg = owned ? C_GREEN : locked ? C_GRAY : C_BLUE;
-        final Model.Vehicle vF = v;
         c.addView(mkBtn(label, bg, () -> {
-          if (owned) { announce(vF.name + " في جراجك", true); return; }
-          if (locked) { announce("مقفولة لحد رتبة " + Model.RANKS[vF.unlockRank], true); return; }
+          if (owned) { announce(v.name + " في جراجك", true); return; }
+          if (locked) { announce("مقفولة لحد رتبة " + Model.RANKS[v.unlockRank], true); return; }
           int m = db.getInt("money", 0);
-          if (m < vF.price) { sfx.dlg("dlg_shop_poor"); announce("فلوسك مش كفاية", true); return; }
-          db.setInt("money", m - vF.price);
-          db.buyVehicle(vF.id);
+          if (m < v.price) { sfx.dlg("dlg_shop_poor"); announce("فلوسك مش كفاية", true); return; }
+          db.setInt("money", m - v.price);
+          db.buyVehicle(v.id);
           sfx.dlg("dlg_shop_buy");
           sfx.sfx("s_coins");
           checkMedals();
           showGarage();
-          refocus(vF.name);
+          refocus(v.name);
         }));
       }
     }
@@ -1322,27 +1313,25 @@ public class MainActivity extends Activity {
     Button fb = mkBtn("تقليل الوميض (للعيون الحساسة): "
         + (db.getInt("reduced_flash", 0) == 1 ? "شغال" : "مطفي"),
         db.getInt("reduced_flash", 0) == 1 ? C_GREEN : C_GRAY, () -> {});
-    final Button fbF = fb;
     // The action refers to the button itself, so it is attached after mkBtn returns. This replaces
     // mkBtn's listener, so these two toggles skip its click sound and trace entry.
     fb.setOnClickListener(v -> {
       // 1 minus the value flips the stored flag between 0 and 1.
       db.setInt("reduced_flash", 1 - db.getInt("reduced_flash", 0));
       Renderer.reducedFlash = db.getInt("reduced_flash", 0) == 1;
-      fbF.setText("تقليل الوميض (للعيون الحساسة): " + (Renderer.reducedFlash ? "شغال" : "مطفي"));
-      fbF.setBackgroundColor(Renderer.reducedFlash ? C_GREEN : C_GRAY);
+      fb.setText("تقليل الوميض (للعيون الحساسة): " + (Renderer.reducedFlash ? "شغال" : "مطفي"));
+      fb.setBackgroundColor(Renderer.reducedFlash ? C_GREEN : C_GRAY);
       announce("تقليل الوميض " + (Renderer.reducedFlash ? "شغال" : "مطفي"), true);
     });
     c.addView(fb);
     Button mb = mkBtn("تقليل الحركة والاهتزاز: "
         + (db.getInt("reduced_motion", 0) == 1 ? "شغال" : "مطفي"),
         db.getInt("reduced_motion", 0) == 1 ? C_GREEN : C_GRAY, () -> {});
-    final Button mbF = mb;
     mb.setOnClickListener(v -> {
       db.setInt("reduced_motion", 1 - db.getInt("reduced_motion", 0));
       Renderer.reducedMotion = db.getInt("reduced_motion", 0) == 1;
-      mbF.setText("تقليل الحركة والاهتزاز: " + (Renderer.reducedMotion ? "شغال" : "مطفي"));
-      mbF.setBackgroundColor(Renderer.reducedMotion ? C_GREEN : C_GRAY);
+      mb.setText("تقليل الحركة والاهتزاز: " + (Renderer.reducedMotion ? "شغال" : "مطفي"));
+      mb.setBackgroundColor(Renderer.reducedMotion ? C_GREEN : C_GRAY);
       announce("تقليل الحركة " + (Renderer.reducedMotion ? "شغال" : "مطفي"), true);
     });
     c.addView(mb);

@@ -266,8 +266,7 @@ public class BattleEngine {
                 enemyFire(e);
                 // Every refire waits at least 5 s (MIN_REFIRE_S), even when fireGap is smaller.
                 // Example: fireGap 4 scales to 4–6.4, so the wait is 5–6.4 s.
-                float base = Math.max(MIN_REFIRE_S, e.type.fireGap * (1f + rng.nextFloat() * 0.6f));
-                e.fireIn = base;
+                e.fireIn = Math.max(MIN_REFIRE_S, e.type.fireGap * (1f + rng.nextFloat() * 0.6f));
             }
         }
 
@@ -655,9 +654,8 @@ public class BattleEngine {
         int killed = 0;
         for (Enemy e : enemies) {
             if (e.dead) continue;
-            // This is true only when the sectors match, so the grenade hits only the aimed sector.
             // killed counts enemies hit, not deaths.
-            if (Math.abs(e.sector - aimSector) <= 0) {
+            if (e.sector == aimSector) {
                 damageEnemy(e, 120, false, true);
                 killed++;
             }

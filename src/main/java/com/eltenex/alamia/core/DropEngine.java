@@ -1261,7 +1261,7 @@ public class DropEngine {
             int rel = relIdx(b.x, b.y);
             // Uses the same five forward sectors as a shot, out to 45 units. Bots start at 100 hp
             // and never heal in this class, so 120 damage always kills.
-            if (d < 45 && rel <= 2 || (d < 45 && rel >= 6)) {
+            if (d < 45 && (rel <= 2 || rel >= 6)) {
                 b.hp -= 120; hits++;
                 if (b.hp <= 0) killBot(b, true);
             }

@@ -45,10 +45,9 @@ public final class Renderer {
         int[] pal = {Gfx.rgb(214, 178, 110), Gfx.rgb(96, 100, 108), Gfx.rgb(70, 70, 76), Gfx.rgb(120, 110, 96),
                 Gfx.rgb(235, 240, 248), Gfx.rgb(66, 96, 56), Gfx.rgb(80, 60, 50), Gfx.rgb(45, 45, 52)};
         int h = g.height(), w = g.width();
-        float fh = h;
         // Starts at the 0.62 horizon shared with scenery() and enemySprite(); 0.62 + 0.38 reaches
         // exactly the bottom edge.
-        g.rect(0, fh * 0.62f, w, fh * 0.38f, pal[Math.max(0, Math.min(7, front))]);
+        g.rect(0, h * 0.62f, w, h * 0.38f, pal[Math.max(0, Math.min(7, front))]);
     }
 
     /** Background props standing on the horizon for the given front. */
@@ -60,23 +59,21 @@ public final class Renderer {
         // default and draws no props.
         switch (front) {
             case 0: { // sun over dunes
-                float fw = w;
-                g.circle(0.8f * fw, h * 0.18f, 0.06f * h, Gfx.rgb(255, 220, 130));
-                float dw = fw * 0.6f;
+                g.circle(0.8f * w, h * 0.18f, 0.06f * h, Gfx.rgb(255, 220, 130));
+                float dw = w * 0.6f;
                 dune(g, 0, horizon, dw, h * 0.05f, Gfx.rgb(224, 190, 125));
-                dune(g, fw * 0.4f, horizon, dw, h * 0.07f, Gfx.rgb(204, 168, 105));
+                dune(g, w * 0.4f, horizon, dw, h * 0.07f, Gfx.rgb(204, 168, 105));
                 break;
             }
             case 1: { // water strip with cranes
                 float band = h * 0.1f;
                 float top = horizon - band;
-                float fw = w;
-                g.rect(0, top, fw, band, Gfx.rgb(60, 110, 160));
+                g.rect(0, top, w, band, Gfx.rgb(60, 110, 160));
                 for (int i = 0; i < 3; i++) {
-                    float cx = fw * (i * 0.3f + 0.15f);
+                    float cx = w * (i * 0.3f + 0.15f);
                     float cy = horizon - 0.28f * h;
                     g.line(cx, top, cx, cy, 6, Gfx.rgb(40, 45, 55));
-                    g.line(cx, cy, cx + 0.12f * fw, cy, 6, Gfx.rgb(40, 45, 55));
+                    g.line(cx, cy, cx + 0.12f * w, cy, 6, Gfx.rgb(40, 45, 55));
                 }
                 break;
             }
@@ -96,15 +93,13 @@ public final class Renderer {
                 }
                 break;
             case 3: { // mountains
-                float fw = w;
-                mountain(g, 0, horizon, fw * 0.5f, h * 0.3f, Gfx.rgb(85, 95, 115));
-                mountain(g, fw * 0.35f, horizon, fw * 0.65f, h * 0.38f, Gfx.rgb(70, 80, 100));
+                mountain(g, 0, horizon, w * 0.5f, h * 0.3f, Gfx.rgb(85, 95, 115));
+                mountain(g, w * 0.35f, horizon, w * 0.65f, h * 0.38f, Gfx.rgb(70, 80, 100));
                 break;
             }
             case 4: { // snowy mountains with falling snow
-                float fw = w;
-                mountain(g, 0, horizon, fw * 0.55f, h * 0.26f, Gfx.rgb(200, 210, 225));
-                mountain(g, fw * 0.4f, horizon, fw * 0.6f, h * 0.33f, Gfx.rgb(180, 195, 215));
+                mountain(g, 0, horizon, w * 0.55f, h * 0.26f, Gfx.rgb(200, 210, 225));
+                mountain(g, w * 0.4f, horizon, w * 0.6f, h * 0.33f, Gfx.rgb(180, 195, 215));
                 // Spread snow flakes by fixed multiplier-modulo steps, so the pattern is the same
                 // every frame. For example, i=5 with w=400 gives x=85. Width and horizon must both
                 // be at least 1, or the modulo throws ArithmeticException.
@@ -119,22 +114,20 @@ public final class Renderer {
                     tree(g, w * i / 7.5f, horizon, (i % 3 * 0.04f + 0.16f) * h);
                 break;
             case 6: { // glowing peak
-                float fw = w;
-                float half = fw * 0.5f;
-                mountain(g, 0.25f * fw, horizon, half, h * 0.34f, Gfx.rgb(90, 55, 45));
+                float half = w * 0.5f;
+                mountain(g, 0.25f * w, horizon, half, h * 0.34f, Gfx.rgb(90, 55, 45));
                 g.circle(half, horizon - 0.3f * h, 0.035f * h, Gfx.rgb(255, 120, 40));
                 g.circle(half, horizon - 0.33f * h, h * 0.02f, Gfx.argb(180, 255, 200, 80));
                 break;
             }
             case 7: { // wall with battlements and a tower
                 float wallH = h * 0.16f;
-                float fw = w;
-                g.rect(0, horizon - wallH, fw, wallH, Gfx.rgb(60, 58, 66));
+                g.rect(0, horizon - wallH, w, wallH, Gfx.rgb(60, 58, 66));
                 for (int i = 0; i < 6; i++)
-                    g.rect(w * i / 6f + 6, horizon - 0.2f * h, fw / 6f - 12, h * 0.05f, Gfx.rgb(60, 58, 66));
+                    g.rect(w * i / 6f + 6, horizon - 0.2f * h, w / 6f - 12, h * 0.05f, Gfx.rgb(60, 58, 66));
                 float towerH = h * 0.3f;
-                g.rect(fw * 0.42f, horizon - towerH, fw * 0.16f, towerH, Gfx.rgb(50, 48, 56));
-                g.circle(fw * 0.5f, horizon - 0.32f * h, h * 0.025f, Gfx.rgb(200, 50, 40));
+                g.rect(w * 0.42f, horizon - towerH, w * 0.16f, towerH, Gfx.rgb(50, 48, 56));
+                g.circle(w * 0.5f, horizon - 0.32f * h, h * 0.025f, Gfx.rgb(200, 50, 40));
                 break;
             }
             default:
@@ -272,7 +265,7 @@ public final class Renderer {
         ground(scene, en.mission.front);
 
         // sector mark on ground
-        float hx = w * 1 / 2, hy = h * 0.62f;
+        float hx = w / 2, hy = h * 0.62f;
         // This is integer arithmetic: hx is the centre column, and aimSector * w / 2 selects the
         // left or right half.
         scene.line(hx, hy, hx, h, 2, Gfx.argb(60, 255, 255, 255));
@@ -342,7 +335,7 @@ public final class Renderer {
         // damage vignette + cover tint
         if (en.damageFlashT > 0)
             g.rect(0, 0, w, h, Gfx.argb((reducedFlash ? 40 : 90)
-                    * (en.damageFlashT > 0.25f ? 1 : 0) + 0, 200, 30, 20));
+                    * (en.damageFlashT > 0.25f ? 1 : 0), 200, 30, 20));
         if (en.covering) g.rect(0, 0, w, h, Gfx.argb(46, 40, 60, 90));
 
         // nuke flash
@@ -518,7 +511,7 @@ public final class Renderer {
             g.circle(vx + 22, vy + 18, 10, Gfx.rgb(28, 28, 30));
         }
         if (en.muzzleT > 0)
-            g.circle(vx, vy - (air ? 34 : 34), 16, Gfx.argb(220, 255, 230, 130));
+            g.circle(vx, vy - 34, 16, Gfx.argb(220, 255, 230, 130));
         // pursuer warning
         if (en.chaseActive) {
             g.rect(w * 0.40f, h * 0.30f, w * 0.20f, h * 0.05f, Gfx.rgb(140, 40, 36));
@@ -559,7 +552,7 @@ public final class Renderer {
         ground(g, 3);
         // firing line (earth bunker)
         g.rect(0, h * 0.55f, w, h * 0.08f, Gfx.rgb(120, 100, 80));
-        float hx = w * 1 / 2, hy = h * 0.50f;
+        float hx = w / 2, hy = h * 0.50f;
         g.line(hx, hy, hx, h, 2, Gfx.argb(50, 255, 255, 255));
         g.rect(en.aimSector * w / 2, hy, w / 2, h - hy, Gfx.argb(26, 255, 235, 120));
 

@@ -260,8 +260,6 @@ public class TrainingEngine {
 
     private void finish() {
         over = true;
-        int max = Math.max(1, targetsTotal() * 100);
-        int s = score;
         float ratio;
         // 20 kills scores full. The goal is 5*level+10, so level 0 finishes at 0.5 (rank 1), level
         // 1 at 0.75 (rank 2), and level 2 or higher at 1.0 (rank 3).
@@ -273,7 +271,7 @@ public class TrainingEngine {
         else if (ratio >= 0.45f) rank = 1;
         else rank = 0;
         // Integer division is used. Example: rank 2 with score 900 gives 400 + 45 = 445.
-        int reward = 200 * rank + s / 20;
+        int reward = 200 * rank + score / 20;
         snd.dlg(rank > 0 ? "dlg_train_pass" : "dlg_train_fail");
         ev.onFinish(rank, score, reward);
     }

@@ -146,7 +146,7 @@ public class VehicleEngine {
 
         // chase pursuer fires back, unless a missed window has just crashed the vehicle
         if (chaseActive && !over && rng.nextFloat() < dt * 0.4f) {
-            int dmg = (int) ((6 * (1 + difficulty * 0.35)));
+            int dmg = (int) (6 * (1 + difficulty * 0.35));
             hp -= dmg;
             damageFlashT = 0.4f;
             snd.sfx("s_hit");
