@@ -21,7 +21,7 @@ public final class SpeechRing implements
     private static final int CAP = 200;
 
     /** The ring is also bounded by the total number of characters held. */
-    private static final int BYTE_CAP = 24 * 1024;
+    private static final int CHAR_CAP = 24 * 1024;
 
     private final ArrayDeque<String> lines =
             new ArrayDeque<>();
@@ -32,10 +32,10 @@ public final class SpeechRing implements
 
     private synchronized void add(String line) {
         // Evicts the oldest lines until the new one fits both limits. The emptiness check lets a
-        // single line longer than BYTE_CAP still be stored alone, so totalChars can exceed the
+        // single line longer than CHAR_CAP still be stored alone, so totalChars can exceed the
         // cap.
         while (!lines.isEmpty() && (lines.size() >= CAP
-                || totalChars + line.length() > BYTE_CAP)) {
+                || totalChars + line.length() > CHAR_CAP)) {
             totalChars -= lines.pollFirst().length();
         }
         lines.addLast(line);

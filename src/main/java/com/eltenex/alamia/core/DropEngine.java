@@ -343,7 +343,7 @@ public class DropEngine {
                 break;
             }
             case BL_SHOP: {      // متجر الإمدادات: فلوس بس، والباقي بالشراء
-                Loot lz = new Loot(); lz.kind = Loot.COINS; lz.amount = rng.nextInt(300) + 200; bd.loot.add(lz);
+                Loot c = new Loot(); c.kind = Loot.COINS; c.amount = rng.nextInt(300) + 200; bd.loot.add(c);
                 break;
             }
             default: { // بيت
@@ -393,9 +393,9 @@ public class DropEngine {
      */
     private Building nearestBuilding(boolean unlootedOnly) {
         Building best = null; float bd = Float.MAX_VALUE;
-        for (Building bd2 : map.buildings) {
-            if (unlootedOnly && bd2.looted) continue;
-            float d = distTo(bd2.x, bd2.y); if (d < bd) { bd = d; best = bd2; }
+        for (Building b : map.buildings) {
+            if (unlootedOnly && b.looted) continue;
+            float d = distTo(b.x, b.y); if (d < bd) { bd = d; best = b; }
         }
         return best;
     }
@@ -617,8 +617,8 @@ public class DropEngine {
             boolean close = d < 35;
             // Between 35 and 70 units a bot engages with a 1% chance per tick, so the rate per
             // second depends on the tick rate. Closer than 35 it always engages.
-            boolean jumpEnc = !close && d < ENGAGE_RANGE && rng.nextFloat() < 0.01f; // مواجهة مفاجئة نادرة
-            if (close || jumpEnc) {
+            boolean surprise = !close && d < ENGAGE_RANGE && rng.nextFloat() < 0.01f; // مواجهة مفاجئة نادرة
+            if (close || surprise) {
                 if (engagedCount() >= maxEnc) continue;
                 // This is checked after the cap, so the bot stays unengaged and can still engage
                 // on a later tick once the player leaves the vehicle.
@@ -807,10 +807,10 @@ public class DropEngine {
         // Example: 11 kills give 6600 + 8000 = 14600 and 973 keys.
         int reward = kills * 600 + 8000;
         snd.dlg("dlg_victory_1");
-        h_medalCheck();
+        medalCheck();
         ev.onMatchEnd(true, 1, kills, reward, reward / 15);
     }
-    private void h_medalCheck() { }
+    private void medalCheck() { }
     private void stopAllLoops() {
         snd.loop("e_jet", false); snd.loop("e_wind", false);
         snd.loop("e_car", false); snd.loop("e_moto", false); snd.loop("e_diesel", false);

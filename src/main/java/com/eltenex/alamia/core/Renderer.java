@@ -274,14 +274,14 @@ public final class Renderer {
         // enemies (far → near for proper occlusion)
         for (int i = en.enemies.size() - 1; i >= 0; i--) {
             // The list is walked from its end, so element 0 is drawn last and appears on top.
-            BattleEngine.Enemy en0 = en.enemies.get(i);
-            enemySprite(scene, en0.type, en0.sector, en0.dist, en0.dead, en0.dieT);
-            if (!en0.dead) {
-                float ex = w * (en0.sector + 0.5f) / 2f;
+            BattleEngine.Enemy e = en.enemies.get(i);
+            enemySprite(scene, e.type, e.sector, e.dist, e.dead, e.dieT);
+            if (!e.dead) {
+                float ex = w * (e.sector + 0.5f) / 2f;
                 // This repeats enemySprite's perspective and base-line math; both must change
                 // together or the bars drift off the sprites.
-                float pc = Math.max(0.08f, 1f - en0.dist / 140f);
-                float base = en0.type.flying ? h * 0.30f + h * 0.10f * (1 - pc)
+                float pc = Math.max(0.08f, 1f - e.dist / 140f);
+                float base = e.type.flying ? h * 0.30f + h * 0.10f * (1 - pc)
                         : h * 0.62f + h * 0.36f * pc;
                 float bw = w * 0.09f;
                 // The bar top is the sprite's top (base − 0.30h·pc) raised a further 14 px.
@@ -290,7 +290,7 @@ public final class Renderer {
                 // Negative hp draws an empty bar, and max(1, …) guards a zero max. For example, hp
                 // 30 of 60 fills half the width.
                 scene.rect(ex - bw / 2, base - h * 0.30f * pc - 14,
-                        bw * Math.max(0, en0.hp) / Math.max(1, en0.type.hp),
+                        bw * Math.max(0, e.hp) / Math.max(1, e.type.hp),
                         6, Gfx.rgb(220, 60, 50));
             }
         }
@@ -520,9 +520,9 @@ public final class Renderer {
         }
         for (float[] b : en.booms) {
             // Same growth as battle(): the radius is b[2] at full life and b[4] at zero.
-            float k = b[4] - b[2], kk = b[3];
-            g.circle(b[0] * w, b[1] * h, b[2] + k * (1 - kk),
-                    Gfx.argb((int)(kk * 220), 255, 150, 40));
+            float growth = b[4] - b[2], k = b[3];
+            g.circle(b[0] * w, b[1] * h, b[2] + growth * (1 - k),
+                    Gfx.argb((int)(k * 220), 255, 150, 40));
         }
         // HUD
         g.rect(0, 0, w, h * 0.085f, Gfx.argb(170, 16, 18, 22));
@@ -575,9 +575,9 @@ public final class Renderer {
             }
         }
         for (float[] b : en.booms) {
-            float k = b[4] - b[2], kk = b[3];
-            g.circle(b[0] * w, b[1] * h, b[2] + k * (1 - kk),
-                    Gfx.argb((int)(kk * 220), 255, 150, 40));
+            float growth = b[4] - b[2], k = b[3];
+            g.circle(b[0] * w, b[1] * h, b[2] + growth * (1 - k),
+                    Gfx.argb((int)(k * 220), 255, 150, 40));
         }
         if (en.muzzleT > 0)
             g.circle(w * 0.5f, h * 0.85f, 24, Gfx.argb(220, 255, 230, 130));
@@ -668,9 +668,9 @@ public final class Renderer {
         for (float[] b : en.booms) {
             // The clamp keeps the alpha from going negative. Here b[4] is added as growth, not
             // used as the final radius.
-            float kk = Math.max(0, b[3]);
+            float k = Math.max(0, b[3]);
             g.circle(mx + (b[0] - 0.1f) * mw / 0.8f, my + (0.9f - b[1]) * mh / 0.8f,
-                    b[2] + (1 - kk) * b[4], Gfx.argb((int)(kk * 180), 255, 150, 60));
+                    b[2] + (1 - k) * b[4], Gfx.argb((int)(k * 180), 255, 150, 60));
         }
         // player + facing indicator
         float px = mx + mw * (en.px / 800f), py = my + mh * (1 - en.py / 800f);

@@ -127,11 +127,11 @@ public class VehicleEngine {
         }
         if (windowT > 0) {
             // A missile window closes as a hit at once if the plane is already at high altitude.
-            boolean jetBombOk = windowType == 6 && altitude == 2;
+            boolean missileDodged = windowType == 6 && altitude == 2;
             boolean ok = (windowType == 0 && lane == 0)
                     || (windowType == 1 && lane == 2)
                     || (windowType == 2 && speed <= 0.25f)
-                    || jetBombOk;
+                    || missileDodged;
             // the expected state already holds: count it as a success
             if (windowType >= 0 && ok) {
                 hits++;
