@@ -102,7 +102,7 @@ public class TrainingEngine {
                 // An expired civilian counts as handled but not as a miss.
                 if (!t.civilian) { misses++; ann.say("هدف فاتك"); }
                 // An expired reaction target ends its cue, and the next cue is scheduled as after a hit.
-                if (course == REACTION) { measureT = -1; reactionCue = false; reactionCueIn = 1.5f + rng.nextFloat() * 2.5f; }
+                if (course == REACTION) nextReactionCue();
                 checkDone();
             }
         }
@@ -167,6 +167,12 @@ public class TrainingEngine {
         else if (course != REACTION) ann.say("هدف في " + BattleEngine.SECTOR_NAMES[t.sector] + "، مسافة " + (int) t.dist);
     }
 
+    /** Ends the current reaction cue; the next cue comes 1.5 to 4 s later. */
+    private void nextReactionCue() {
+        measureT = -1; reactionCue = false;
+        reactionCueIn = 1.5f + rng.nextFloat() * 2.5f;
+    }
+
     private void checkDone() {
         if (course == ENDUR) return; // endurance ends only via enduranceKills
         if (done >= targetsTotal() && tList.isEmpty()) finish();
@@ -218,9 +224,7 @@ public class TrainingEngine {
             pts = Math.max(10, 200 - (int) (measureT * 100));
             score += pts;
             ann.say("زمن رد فعل " + String.format("%.2f", measureT) + " ثانية. " + pts + " نقطة");
-            measureT = -1; reactionCue = false;
-            // The next cue comes 1.5 to 4 s later.
-            reactionCueIn = 1.5f + rng.nextFloat() * 2.5f; // next cue
+            nextReactionCue();
         } else {
             pts = 50 + (int) hit.dist;
             score += pts;
